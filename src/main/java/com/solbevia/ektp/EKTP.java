@@ -327,14 +327,17 @@ public class EKTP {
     /**
      * connect ic card
      *
-     * @return 1 on success, otherwise the reset error code
+     * @return 1 on success, otherwise 0
      */
     public int connectToContactReader(CardSlotNoEnum slotNo) {
         int retLen = mICCard.icCardReset(slotNo);
 
-        // Success is reported as 1, and any non-zero reset code is passed through unchanged.
+        // Success is reported as 1 and a failed reset as 0, the "not connected" value that
+        // EktpSdkZ90 tests.
         if (retLen == 0) {
             retLen = 1;
+        } else {
+            retLen = 0;
         }
 
         return retLen;

@@ -52,12 +52,12 @@ public class EktpSdkZ90
 	public void setPCID(String PCID)
 	{
 		if (PCID != null)
-			mPCID = PCID;
+			mPCID = GlobalVars.PCID = PCID;
 	}
 	public void setConfigFile(String configFile)
 	{
 		if (configFile != null)
-			mConfigFile = configFile;
+			mConfigFile = GlobalVars.CONFIG_FILE = configFile;
 	}
 	/**
 	 * The order is fixed: SAM config auth, SAM UID, photo, card auth, then the remaining files.
@@ -312,8 +312,8 @@ public class EktpSdkZ90
 	}
 
 	/**
-	 * Credentials come from GlobalVars.PCID and CONFIG_FILE, not from the fields set by setPCID
-	 * and setConfigFile.
+	 * Credentials come from GlobalVars.PCID and CONFIG_FILE, which setPCID and setConfigFile also
+	 * set.
 	 */
 	public boolean authSamConfigFile(IndonesianIdentityCard iic)
 	{

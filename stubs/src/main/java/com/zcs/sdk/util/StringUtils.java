@@ -1,0 +1,17 @@
+package com.zcs.sdk.util;
+
+import java.util.HexFormat;
+
+/**
+ * Stand-in for the ZCS terminal driver's hex helpers: uppercase hex both ways, no separators.
+ */
+public class StringUtils {
+
+    public static byte[] convertHexToBytes(String hex) {
+        return HexFormat.of().parseHex(hex);
+    }
+
+    public static String convertBytesToHex(byte[] bytes) {
+        return HexFormat.of().withUpperCase().formatHex(bytes);
+    }
+}
