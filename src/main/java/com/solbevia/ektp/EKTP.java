@@ -401,8 +401,6 @@ public class EKTP {
         byte[] bConfig = Utils.hexStringToBytes(configFile);
         byte[] bXoring = new byte[32];
 
-        Log.e(LOG_TAG, "PCID = " + StringUtils.convertBytesToHex(bPayload));
-        Log.e(LOG_TAG, "config = " + StringUtils.convertBytesToHex(bConfig));
         Log.e(LOG_TAG, "bitwise = " + StringUtils.convertBytesToHex(bXoring));
 
         int i = 0;
@@ -1011,7 +1009,6 @@ public class EKTP {
 
         CAPDU = "00B0000008";
         RAPDU = sendSecureMessaging(CAPDU);
-        Log.e(LOG_TAG, "RAPDU 00B0000008 (" + RAPDU + ")");
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
 
@@ -1043,7 +1040,6 @@ public class EKTP {
 
             }
             RAPDU = sendSecureMessaging(CAPDU);
-            Log.e(LOG_TAG, "sendSecureMessaging RAPDU loop (" + RAPDU + ")");
             if (isNullPointer(RAPDU)) {
                 Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
 
@@ -1058,7 +1054,6 @@ public class EKTP {
         // A file length of 10 (a length field of 8) is treated as an empty record and returns ""
         // rather than the raw bytes.
         if (length != 10) {
-            Log.e(LOG_TAG, "data (" + data + ")");
             data = substringOrNull(data, 4, 4 + (length - 2) * 2);
 
         } else {

@@ -118,7 +118,6 @@ public class SmartCard {
                 // Logging
                 Log.e(LOG_TAG, "Read ICCard code = " + msg.arg1);
                 Log.e(LOG_TAG, "Read ICCard send = " + msg.getData().getString(GlobalVars.KEY_APDU));
-                Log.e(LOG_TAG, "Read ICCard result = " + (msg.obj != null ? msg.obj.toString() : "null"));
             }
 
             // Ensure msg.obj is not null

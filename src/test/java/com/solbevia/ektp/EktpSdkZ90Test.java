@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The SDK's jobs on the terminal stand-in, with stubs/sam.properties in SAM1 and a fresh copy of
@@ -89,6 +90,10 @@ public class EktpSdkZ90Test {
         assertEquals(stored("6FF4"), iic.mRightFinger);
         assertEquals(stored("6FF5"), iic.mLeftFinger);
         assertEquals(card.getProperty("UID"), EKTP.mKtpUid());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(PCID) || item.msg.contains(CONFIG)
+                    || item.msg.contains(stored("6FF4")));
+        }
     }
 
     @Test
