@@ -170,8 +170,6 @@ public class EKTP {
 
         startTime = System.currentTimeMillis();
         String retAPDU = SmartCard.instance().sendCommandContactless(cmdAPDU);
-        if (cmdAPDU.equals("00DF000000")) {
-        }
         endTime = System.currentTimeMillis();
         rfid += (endTime - startTime);
         return commandResponseAPDU(retAPDU);
@@ -243,35 +241,33 @@ public class EKTP {
 
             String cardUID = null;
 
-            if (cardUID == null) {
-                CAPDU = "00DF000000";
+            CAPDU = "00DF000000";
+            RAPDU = sendCommandContactless(CAPDU);
+
+            if (isNullPointer(RAPDU)) {
+                Log.e(LOG_TAG, "WARNNINGS: failed to sendCommandContactless(" + CAPDU + ")");
+                RAPDU = "";
+            }
+
+            // A reply shorter than 8 bytes, or a failed 00DF, falls back to GET UID (FFCA).
+            // That path needs at least 7 bytes and prefixes 80, so both paths yield a
+            // 16-hex-digit UID.
+            if (RAPDU.length() < 16) {
+                CAPDU = "FFCA000000";
                 RAPDU = sendCommandContactless(CAPDU);
 
                 if (isNullPointer(RAPDU)) {
-                    Log.e(LOG_TAG, "WARNNINGS: failed to sendCommandContactless(" + CAPDU + ")");
-                    RAPDU = "";
-                }
-
-                // A reply shorter than 8 bytes, or a failed 00DF, falls back to GET UID (FFCA).
-                // That path needs at least 7 bytes and prefixes 80, so both paths yield a
-                // 16-hex-digit UID.
-                if (RAPDU.length() < 16) {
-                    CAPDU = "FFCA000000";
-                    RAPDU = sendCommandContactless(CAPDU);
-
-                    if (isNullPointer(RAPDU)) {
-                        Log.e(LOG_TAG, "Failed to sendCommandContactless(" + CAPDU + ")");
-                        return null;
-                    } else if (RAPDU.length() < 14) {
-                        Log.e(LOG_TAG, "Invalid card UID length (" + RAPDU + ")");
-                        return null;
-                    } else {
-                        Log.e(LOG_TAG, "Rapdu adalah = " + RAPDU + ")");
-                        cardUID = "80" + RAPDU.substring(0, 14);
-                    }
+                    Log.e(LOG_TAG, "Failed to sendCommandContactless(" + CAPDU + ")");
+                    return null;
+                } else if (RAPDU.length() < 14) {
+                    Log.e(LOG_TAG, "Invalid card UID length (" + RAPDU + ")");
+                    return null;
                 } else {
-                    cardUID = RAPDU.substring(RAPDU.length() - 16, RAPDU.length());
+                    Log.e(LOG_TAG, "Rapdu adalah = " + RAPDU + ")");
+                    cardUID = "80" + RAPDU.substring(0, 14);
                 }
+            } else {
+                cardUID = RAPDU.substring(RAPDU.length() - 16, RAPDU.length());
             }
 
             // The UID is stored before the card-control read, so it stays set even if a later step
@@ -834,7 +830,7 @@ public class EKTP {
         // read at offsets 8 (208 bytes) and 216 (186 bytes).
         length += 2;
         data = RAPDU;
-        int offset = 0x00000000 + 0x08;
+        int offset = 0x08;
         while (offset < length) {
             if (offset + 208 > length) {
                 // The offset goes in P1–P2 as four hex digits, and the last chunk requests exactly
@@ -898,7 +894,7 @@ public class EKTP {
         }
         length += 2;
         data = RAPDU;
-        int offset = 0x00000000 + 0x08;
+        int offset = 0x08;
         while (offset < length) {
 
             if (offset + 208 > length) {
@@ -959,7 +955,7 @@ public class EKTP {
         }
         length += 2;
         data = RAPDU;
-        int offset = 0x00000000 + 0x08;
+        int offset = 0x08;
         while (offset < length) {
             // The last read is rounded up to a multiple of 8. For a 402-byte file, offset 216
             // reads 192 bytes instead of 186. Any extra bytes are cut off by the final substring.
@@ -1022,7 +1018,7 @@ public class EKTP {
         length += 2;
         Log.e(LOG_TAG, "minutiaeSize (" + length + ")");
         data = RAPDU;
-        int offset = 0x00000000 + 0x08;
+        int offset = 0x08;
 
         Log.e(LOG_TAG, "MAXIMUM_BUFFER_SIZE " + MAXIMUM_BUFFER_SIZE + ")");
         while (offset < length) {
@@ -1089,7 +1085,7 @@ public class EKTP {
         }
         length += 2;
         data = RAPDU;
-        int offset = 0x00000000 + 0x08;
+        int offset = 0x08;
         Log.e(LOG_TAG, "MAXIMUM_BUFFER_SIZE " + MAXIMUM_BUFFER_SIZE + ")");
         while (offset < length) {
             if (offset + MAXIMUM_BUFFER_SIZE >= length) {
