@@ -743,8 +743,7 @@ public class EKTP {
             return false;
         }
 
-        String data = RAPDU;
-        CAPDU = "00F40000" + String.format("%02X", data.length() / 2) + data;
+        CAPDU = "00F40000" + String.format("%02X", RAPDU.length() / 2) + RAPDU;
 
         RAPDU = sendCommand(CAPDU);
         RAPDU = commandResponseAPDU(RAPDU);
@@ -775,8 +774,7 @@ public class EKTP {
 
     private String getECSignature() {
         String CAPDU = "00FA090000";
-        String RAPDU = null;
-        RAPDU = sendCommand(CAPDU);
+        String RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
             return null;

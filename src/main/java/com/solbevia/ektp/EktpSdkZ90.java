@@ -238,9 +238,7 @@ public class EktpSdkZ90
 		if (!openPsamAndRfidReaders())
 			return null;
 
-        IndonesianIdentityCard iic = doReadIndonesianIdentifyCard_step1();
-
-        return iic;
+        return doReadIndonesianIdentifyCard_step1();
     }
 
     /**
@@ -267,7 +265,7 @@ public class EktpSdkZ90
 	{
 		if (mATRContact==0)
 			mATRContact = mEKTP.connectToContactReader(CardSlotNoEnum.SDK_ICC_SAM1);
-		return (mATRContact) != 0;
+		return mATRContact != 0;
 	}
 	
 	/**
@@ -318,7 +316,7 @@ public class EktpSdkZ90
 	public boolean authSamConfigFile(IndonesianIdentityCard iic)
 	{
         boolean ret = mEKTP.authenticateSamConfigFile(GlobalVars.PCID, GlobalVars.CONFIG_FILE);
-		Log.e("IDRIdentifyCardReader", "authSamConfigFile send");
+		Log.e(TAG, "authSamConfigFile send");
 		return ret;
 	}
 	public boolean readPhotographData(IndonesianIdentityCard iic)
@@ -331,13 +329,11 @@ public class EktpSdkZ90
 
 	private boolean authNotActiveCard(IndonesianIdentityCard iic)
 	{
-		boolean ret = mEKTP.authenticateCard(String.valueOf(mATRContactless), false);
-        return ret;
+		return mEKTP.authenticateCard(String.valueOf(mATRContactless), false);
 	}
 	private boolean authActiveCard(IndonesianIdentityCard iic)
 	{
-		boolean ret = mEKTP.authenticateCard(String.valueOf(mATRContactless), true);
-        return ret;
+		return mEKTP.authenticateCard(String.valueOf(mATRContactless), true);
 	}
 
 	/**
@@ -398,8 +394,7 @@ public class EktpSdkZ90
     
 	public boolean verifyPhotographData(IndonesianIdentityCard iic)
 	{
-		boolean ret = mEKTP.verifyPhotographData(iic.mPhotographData);
-		return ret;
+		return mEKTP.verifyPhotographData(iic.mPhotographData);
 	}
 
 	public boolean readSignature(IndonesianIdentityCard iic)
@@ -440,13 +435,10 @@ public class EktpSdkZ90
         if (getCardActiveStatus())
             return false;
 
-		boolean ret = mEKTP.activeCard();
-
-		return ret;
+		return mEKTP.activeCard();
 	}
 	public boolean deactiveCard()
 	{
-        boolean ret = mEKTP.deactiveCard();
-		return ret;
+        return mEKTP.deactiveCard();
 	}
 }

@@ -62,10 +62,9 @@ public class SmartCard {
 	 */
 	public String sendCommand(String command)
 	{
-        byte[] retAPDU = null;
 		Log.e(LOG_TAG, "contact sendOT (" + command + ")");
 		
-		retAPDU = transmitAPDU(CardSlotNoEnum.SDK_ICC_SAM1, StringUtils.convertHexToBytes(command));
+		byte[] retAPDU = transmitAPDU(CardSlotNoEnum.SDK_ICC_SAM1, StringUtils.convertHexToBytes(command));
 
 		return StringUtils.convertBytesToHex(retAPDU);
 	}
@@ -74,9 +73,7 @@ public class SmartCard {
 	{
         // The card type is only stored in the logging bundle. The exchange itself does not use it.
         byte rfCardType = cardInfoEntity.getRfCardType();
-        byte[] retAPDU = null;
-
-        retAPDU = transmitAPDUCon(rfCardType, StringUtils.convertHexToBytes(command));
+        byte[] retAPDU = transmitAPDUCon(rfCardType, StringUtils.convertHexToBytes(command));
 
         Log.d(LOG_TAG, "contactless recv (" + StringUtils.convertBytesToHex(retAPDU) + ")");
         return StringUtils.convertBytesToHex(retAPDU);
@@ -159,16 +156,12 @@ public class SmartCard {
         rfBundle.putString(GlobalVars.KEY_APDU, StringUtils.convertBytesToHex(apdu));
         rfBundle.putByte(GlobalVars.KEY_RF_CARD_TYPE, realRfType);
         msg.setData(rfBundle);
-        Integer Code = msg.arg1;
-        String APDUsend = msg.getData().getString(GlobalVars.KEY_APDU);
-        String APDUresponse = msg.obj.toString();
-        Log.e(LOG_TAG, "Code Read RF = " + Code);
-        Log.e(LOG_TAG, "APDU send Read RF = " + APDUsend);
-        Log.e(LOG_TAG, "APDU response Read RF = " + APDUresponse);
+        Log.e(LOG_TAG, "Code Read RF = " + msg.arg1);
+        Log.e(LOG_TAG, "APDU send Read RF = " + msg.getData().getString(GlobalVars.KEY_APDU));
+        Log.e(LOG_TAG, "APDU response Read RF = " + msg.obj);
 
         try {
-            String recvHex = msg.obj.toString();
-            return StringUtils.convertHexToBytes(recvHex);
+            return StringUtils.convertHexToBytes(msg.obj.toString());
         } catch (NullPointerException e) {
             e.printStackTrace();
             Log.e("TAG", "KTP tidak ada");

@@ -39,8 +39,7 @@ public class UbxCpuCardNative {
     {
 		Sys sys=DriverManager.getInstance().getBaseSysDevice();
 //init device
-        int status = sys.sdkInit();
-        return status;
+        return sys.sdkInit();
     }
 
     public void closeDevice()
@@ -87,22 +86,15 @@ public class UbxCpuCardNative {
 
     /**
      * Returns null for a null command or reader. Otherwise it returns exactly what rfExchangeAPDU
-     * gave, replacing the 1024-byte allocation.
+     * gave.
      */
     public  byte[] transmit(byte[] cmdAPDU) {
 
-        byte[] respApdu = null;
         if ((cmdAPDU == null) || (piccReader == null))
         {
             return null;
         }
-        respApdu = new byte[1024];
-        byte[] sw = new byte[8];
-        respApdu = piccReader.rfExchangeAPDU(cmdAPDU);
-        if (respApdu != null)
-            return respApdu;
-        else
-            return null;
+        return piccReader.rfExchangeAPDU(cmdAPDU);
     }
 
     /**
