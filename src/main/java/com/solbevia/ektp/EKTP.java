@@ -20,9 +20,8 @@ public class EKTP {
     private final static boolean DEBUG = false;
 
     /**
-     * These file IDs and sizes also appear inline in the APDU strings below; for example,
-     * 00A40000026FF1 selects EF_DEMOGRAPHIC. Changing a constant alone does not change any
-     * command.
+     * File IDs and read sizes on the card. The SELECT and READ BINARY commands below are built
+     * from them; for example, ApduCommand.SELECT_EF + EF_DEMOGRAPHIC is 00A40000026FF1.
      */
     private final static String EF_DEMOGRAPHIC = "6FF1";
     private final static String EF_MINUTIAE1 = "6FF4";
@@ -184,7 +183,7 @@ public class EKTP {
         // reply is unwrapped by the PSAM (F4). Lc is the byte count in two hex digits, so each
         // payload must fit in 255 bytes. For example, 00A40000026FF6 is 14 hex digits, which gives
         // Lc 07.
-        CAPDU = "00F30000" + String.format("%02X", cmdAPDU.length() / 2) + cmdAPDU;
+        CAPDU = ApduCommand.ENCODE_SM + String.format("%02X", cmdAPDU.length() / 2) + cmdAPDU;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -198,7 +197,7 @@ public class EKTP {
             return null;
         }
 
-        CAPDU = "00F40000" + String.format("%02X", RAPDU.length() / 2) + RAPDU;
+        CAPDU = ApduCommand.DECODE_SM + String.format("%02X", RAPDU.length() / 2) + RAPDU;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -231,7 +230,7 @@ public class EKTP {
             rfCardType = cardInfoEntity.getRfCardType();
             Log.e(LOG_TAG, "rfCardType(" + rfCardType + ")");
 
-            CAPDU = "00A40000027F0A";
+            CAPDU = ApduCommand.SELECT_DFKTP;
             RAPDU = sendCommandContactless(CAPDU);
 
             if (isNullPointer(RAPDU)) {
@@ -241,7 +240,7 @@ public class EKTP {
 
             String cardUID = null;
 
-            CAPDU = "00DF000000";
+            CAPDU = ApduCommand.GET_CUIDB;
             RAPDU = sendCommandContactless(CAPDU);
 
             if (isNullPointer(RAPDU)) {
@@ -253,7 +252,7 @@ public class EKTP {
             // That path needs at least 7 bytes and prefixes 80, so both paths yield a
             // 16-hex-digit UID.
             if (RAPDU.length() < 16) {
-                CAPDU = "FFCA000000";
+                CAPDU = ApduCommand.GET_UID;
                 RAPDU = sendCommandContactless(CAPDU);
 
                 if (isNullPointer(RAPDU)) {
@@ -278,7 +277,7 @@ public class EKTP {
 
             // Selects the card-control file and reads 0x36 bytes from it (EF_CARDCONTROL /
             // EF_CARDCONTROLSIZE).
-            CAPDU = "00A40000026FF0";
+            CAPDU = ApduCommand.SELECT_EF + EF_CARDCONTROL;
             RAPDU = sendCommandContactless(CAPDU);
 
             if (isNullPointer(RAPDU)) {
@@ -286,7 +285,7 @@ public class EKTP {
                 return null;
             }
 
-            CAPDU = "00B0000036";
+            CAPDU = "00B00000" + EF_CARDCONTROLSIZE;
             RAPDU = sendCommandContactless(CAPDU);
 
             if (isNullPointer(RAPDU)) {
@@ -362,7 +361,7 @@ public class EKTP {
 
         try {
 
-            CAPDU = "00F7000000";
+            CAPDU = ApduCommand.GET_SAM_UID;
             RAPDU = sendCommand(CAPDU);
             if (isNullPointer(RAPDU)) {
                 Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -409,7 +408,7 @@ public class EKTP {
         // Lc 0x20 matches the fixed 32-byte buffer. A config longer than 32 bytes, or longer than
         // the doubled PCID, throws ArrayIndexOutOfBoundsException. A shorter config leaves
         // trailing zero bytes in the buffer.
-        CAPDU = "00F0000020" + Utils.bytesToHexString(bXoring).replace("-", "");
+        CAPDU = ApduCommand.SAM_VERIFY_CONFIG + Utils.bytesToHexString(bXoring).replace("-", "");
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -423,14 +422,14 @@ public class EKTP {
         String RAPDU = null;
         String data = null;
 
-        CAPDU = "00FF000000";
+        CAPDU = ApduCommand.RESET_SAM;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
             return false;
         }
 
-        CAPDU = "0084000008";
+        CAPDU = ApduCommand.GET_CHALLENGE;
         RAPDU = sendCommandContactless(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommandContactless (" + CAPDU + ")");
@@ -444,9 +443,9 @@ public class EKTP {
         // P2 selects the mode: 00 for an active card, 01 otherwise. A null isActive throws on
         // unboxing.
         if (isActive) {
-            CAPDU = "00F10000" + String.format("%02X", data.length() / 2) + data;
+            CAPDU = ApduCommand.GENERATE_MUTUALAUTH + String.format("%02X", data.length() / 2) + data;
         } else {
-            CAPDU = "00F10001" + String.format("%02X", data.length() / 2) + data;
+            CAPDU = ApduCommand.GENERATE_SECMUTUALAUTH + String.format("%02X", data.length() / 2) + data;
         }
 
         RAPDU = sendCommand(CAPDU);
@@ -458,7 +457,7 @@ public class EKTP {
 
         // Lc 0x28 means the PSAM reply must be exactly 40 bytes for EXTERNAL AUTHENTICATE. The
         // card's answer goes back to the PSAM (F2) with the same fixed length.
-        CAPDU = "0082000028" + RAPDU;
+        CAPDU = ApduCommand.EXTERNAL_AUTH + RAPDU;
         RAPDU = sendCommandContactless(CAPDU);
 
         if (isNullPointer(RAPDU)) {
@@ -466,7 +465,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "00F2000028" + RAPDU;
+        CAPDU = ApduCommand.VERIFY_MUTUALAUTH + RAPDU;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -489,7 +488,7 @@ public class EKTP {
         String RAPDU = null;
         String data = null;
 
-        CAPDU = "00FF000000";
+        CAPDU = ApduCommand.RESET_SAM;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -497,7 +496,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "0084000008";
+        CAPDU = ApduCommand.GET_CHALLENGE;
         RAPDU = sendCommandContactless(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommandContactless (" + CAPDU + ")");
@@ -507,7 +506,7 @@ public class EKTP {
 
         data = atrContactless + RAPDU;
 
-        CAPDU = "00F10000" + String.format("%02X", data.length() / 2) + data;
+        CAPDU = ApduCommand.GENERATE_MUTUALAUTH + String.format("%02X", data.length() / 2) + data;
 
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
@@ -516,7 +515,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "0082000028" + RAPDU;
+        CAPDU = ApduCommand.EXTERNAL_AUTH + RAPDU;
         RAPDU = sendCommandContactless(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommandContactless (" + CAPDU + ")");
@@ -524,7 +523,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "00F2000028" + RAPDU;
+        CAPDU = ApduCommand.VERIFY_MUTUALAUTH + RAPDU;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -548,7 +547,7 @@ public class EKTP {
         String RAPDU = null;
         String data = null;
 
-        CAPDU = "00FF000000";
+        CAPDU = ApduCommand.RESET_SAM;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -556,7 +555,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "0084000008";
+        CAPDU = ApduCommand.GET_CHALLENGE;
         RAPDU = sendCommandContactless(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommandContactless (" + CAPDU + ")");
@@ -566,14 +565,14 @@ public class EKTP {
 
         data = atrContact + RAPDU;
 
-        CAPDU = "00F10001" + String.format("%02X", data.length() / 2) + data;
+        CAPDU = ApduCommand.GENERATE_SECMUTUALAUTH + String.format("%02X", data.length() / 2) + data;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.d(LOG_TAG, "(NONFATAL ERROR) Failed to sendCommand (" + CAPDU + ")");
 
             // If the PSAM rejects the contact ATR, a new challenge is fetched and the step is
             // retried with the contactless ATR. Only a second failure aborts.
-            CAPDU = "0084000008";
+            CAPDU = ApduCommand.GET_CHALLENGE;
             RAPDU = sendCommandContactless(CAPDU);
             if (isNullPointer(RAPDU)) {
                 Log.e(LOG_TAG, "Failed to sendCommandContactless (" + CAPDU + ")");
@@ -583,7 +582,7 @@ public class EKTP {
 
             data = atrContactless + RAPDU;
 
-            CAPDU = "00F10001" + String.format("%02X", data.length() / 2) + data;
+            CAPDU = ApduCommand.GENERATE_SECMUTUALAUTH + String.format("%02X", data.length() / 2) + data;
 
             RAPDU = sendCommand(CAPDU);
             if (isNullPointer(RAPDU)) {
@@ -594,7 +593,7 @@ public class EKTP {
 
         }
 
-        CAPDU = "0082000028" + RAPDU;
+        CAPDU = ApduCommand.EXTERNAL_AUTH + RAPDU;
         RAPDU = sendCommandContactless(CAPDU);
 
         if (isNullPointer(RAPDU)) {
@@ -603,7 +602,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "00F2000028" + RAPDU;
+        CAPDU = ApduCommand.VERIFY_MUTUALAUTH + RAPDU;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -620,7 +619,7 @@ public class EKTP {
         String RAPDU = null;
         String data = null;
 
-        CAPDU = "00A40000026FF6";
+        CAPDU = ApduCommand.SELECT_EF + EF_ECDSASIGN;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -628,7 +627,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "00B0000050";
+        CAPDU = "00B00000" + EF_ECDSASIZE;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -717,7 +716,7 @@ public class EKTP {
         String RAPDU = null;
         String CAPDU = null;
 
-        CAPDU = "00A40000026FF0";
+        CAPDU = ApduCommand.SELECT_EF + EF_CARDCONTROL;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -727,7 +726,7 @@ public class EKTP {
 
         // The PSAM's F8 output is forwarded to the card as-is, and the card's reply is passed back
         // through F4 for unwrapping.
-        CAPDU = "00F8000000";
+        CAPDU = ApduCommand.ACTIVATE_CARD_CONTROL;
         RAPDU = sendCommand(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendCommand (" + CAPDU + ")");
@@ -743,7 +742,7 @@ public class EKTP {
             return false;
         }
 
-        CAPDU = "00F40000" + String.format("%02X", RAPDU.length() / 2) + RAPDU;
+        CAPDU = ApduCommand.DECODE_SM + String.format("%02X", RAPDU.length() / 2) + RAPDU;
 
         RAPDU = sendCommand(CAPDU);
         RAPDU = commandResponseAPDU(RAPDU);
@@ -802,7 +801,7 @@ public class EKTP {
         String CAPDU = null;
         String data = null;
 
-        CAPDU = "00A40000026FF1";
+        CAPDU = ApduCommand.SELECT_EF + EF_DEMOGRAPHIC;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -868,7 +867,7 @@ public class EKTP {
 
         // Unlike the other files, the photograph is read in plain contactless commands, not
         // through secure messaging.
-        CAPDU = "00A40000026FF2";
+        CAPDU = ApduCommand.SELECT_EF + EF_PHOTOGRAPH;
         RAPDU = sendCommandContactless(CAPDU);
         Log.e(LOG_TAG, "APDU = " + RAPDU);
         if (isNullPointer(RAPDU)) {
@@ -931,7 +930,7 @@ public class EKTP {
             return null;
         }
 
-        CAPDU = "00A40000026FF3";
+        CAPDU = ApduCommand.SELECT_EF + EF_SIGNATURESCAN;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -993,7 +992,7 @@ public class EKTP {
         String CAPDU = null;
         String data = null;
 
-        CAPDU = "00A40000026FF4";
+        CAPDU = ApduCommand.SELECT_EF + EF_MINUTIAE1;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
@@ -1061,7 +1060,7 @@ public class EKTP {
         String CAPDU = null;
         String data = null;
 
-        CAPDU = "00A40000026FF5";
+        CAPDU = ApduCommand.SELECT_EF + EF_MINUTIAE2;
         RAPDU = sendSecureMessaging(CAPDU);
         if (isNullPointer(RAPDU)) {
             Log.e(LOG_TAG, "Failed to sendSecureMessaging (" + CAPDU + ")");
